@@ -179,6 +179,11 @@ public class MainActivity extends Activity {
 
 				DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 				dm.enqueue(request);
+				if (!isDownloadRegistered) {
+					mDownload = new DownLoadComplte();
+					registerReceiver(mDownload, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+					isDownloadRegistered = true;
+				}
 			}
 		});
 
