@@ -1,6 +1,7 @@
 package com.ixtania.fivefoursixfoursix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +63,7 @@ public class GCMIntentServiceTest {
 		main.pause();
 		tap = push("Last call", null);
 		assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
-		assertTrue(shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEMPLATE) == null);
+		assertNull(shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEMPLATE));
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class RunApp {
 
 	static final String DEVICE_ID = "356938035643809";
 
-	/** The phone: Google services installed, permissions granted at install, a device id, images fetched as streams. */
+	/** The phone: Google services installed, permissions granted at install, a device id; URL.getContent gives the stream, as on Android. */
 	static Application phone(String deviceId) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo own = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
