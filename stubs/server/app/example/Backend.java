@@ -48,7 +48,7 @@ public class Backend {
 			exchange.close();
 		});
 		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyHost", server.getAddress().getAddress().getHostAddress());
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}
 
