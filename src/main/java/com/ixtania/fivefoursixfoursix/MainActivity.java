@@ -60,6 +60,7 @@ public class MainActivity extends Activity {
 	private ImageView mAdImageView;
 	DownLoadComplte mDownload;
 	TelephonyManager telephonyManager;
+	private RequestQueue queue;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -88,6 +89,12 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		((IxtaniaApplication) getApplication()).registeredActivity(this);
+		if (!isRegistered && dialog != null && dialog.isShowing()) {
+			registerReceiver(mGcmReciver, new IntentFilter(
+					"com.ixtania.call.GCMRECEIVER"));
+			isRegistered = true;
+			getGCMToken(this);
+		}
 	}
 
 	@Override
@@ -127,7 +134,9 @@ public class MainActivity extends Activity {
 		}
 
 		if (Utils.isConnected(this)) {
-			dialog = ProgressDialog.show(this, "Loading...", "Please wait");
+			if (dialog == null || !dialog.isShowing()) {
+				dialog = ProgressDialog.show(this, "Loading...", "Please wait");
+			}
 			if (!isRegistered) {
 				this.registerReceiver(mGcmReciver, new IntentFilter(
 						"com.ixtania.call.GCMRECEIVER"));
@@ -215,6 +224,8 @@ public class MainActivity extends Activity {
 			if (token != null && chkStatus() != 0) {
 				AddUpdateUserAsync mAsync = new AddUpdateUserAsync();
 				mAsync.execute(token, String.valueOf(chkStatus()));
+			} else if (dialog != null) {
+				dialog.dismiss();
 			}
 		}
 	};
@@ -233,6 +244,8 @@ public class MainActivity extends Activity {
 			if (chkStatus() != 0) {
 				AddUpdateUserAsync mAsync = new AddUpdateUserAsync();
 				mAsync.execute(regId, String.valueOf(chkStatus()));
+			} else if (dialog != null) {
+				dialog.dismiss();
 			}
 		}
 		return regId;
@@ -329,7 +342,9 @@ public class MainActivity extends Activity {
 
 	public void loadAdds(String url) {
 		progressBar.setVisibility(View.VISIBLE);
-		RequestQueue queue = Volley.newRequestQueue(this);
+		if (queue == null) {
+			queue = Volley.newRequestQueue(this);
+		}
 
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new Response.Listener<String>() {

@@ -17,6 +17,12 @@ public class SplashActivity extends Activity {
 		handler.postDelayed(runnable, SPLASH_TIME);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(runnable);
+	}
+
 	private Runnable runnable = new Runnable() {
 
 		@Override

@@ -2,6 +2,7 @@ package com.ixtania.fivefoursixfoursix;
 
 import static com.ixtania.fivefoursixfoursix.RunApp.DEVICE_ID;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -119,6 +121,20 @@ public class MainActivityTest {
 		assertNull(shadowOf(app).getNextStartedService());
 		RunApp.waitFor(() -> backend.users.get(DEVICE_ID).optString("network_type").equals("2"));
 		assertEquals("2", backend.users.get(DEVICE_ID).optString("network_type"));
+	}
+
+	@Test
+	public void loadingDialogClosesWhenTheIdCameWhilePausedOrTheNetworkIsNeitherWifiNorMobile() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().pause();
+		RunApp.answerRegistration();
+		controller.resume();
+		RunApp.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_MOBILE, null);
+		start(new Intent());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

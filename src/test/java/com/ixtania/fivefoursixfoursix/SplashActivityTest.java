@@ -32,4 +32,11 @@ public class SplashActivityTest {
 		assertEquals("http://app.example/a", main.getStringExtra("WEB_URL"));
 		assertTrue(splash.isFinishing());
 	}
+
+	@Test
+	public void leavingWithinThreeSecondsOpensNothing() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
 }
