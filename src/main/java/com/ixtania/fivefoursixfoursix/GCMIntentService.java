@@ -33,7 +33,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onMessage(Context context, Intent intent) {
 		
-		new ImageDownload().execute(new Intent[] { intent });
+		new ImageDownload().execute(intent);
 	}
 
 	@Override
