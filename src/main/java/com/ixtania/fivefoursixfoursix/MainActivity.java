@@ -235,12 +235,12 @@ public class MainActivity extends Activity {
 		String regId = "";
 		GCMRegistrar.checkDevice(context);
 		GCMRegistrar.checkManifest(context);
-		final String regID = GCMRegistrar.getRegistrationId(context);
-		if (regID.equals("")) {
+		final String storedRegId = GCMRegistrar.getRegistrationId(context);
+		if (storedRegId.equals("")) {
 			GCMRegistrar.register(context, SENDER_ID);
 			regId = GCMRegistrar.getRegistrationId(context);
 		} else {
-			regId = regID;
+			regId = storedRegId;
 			if (chkStatus() != 0) {
 				AddUpdateUserAsync mAsync = new AddUpdateUserAsync();
 				mAsync.execute(regId, String.valueOf(chkStatus()));
@@ -304,9 +304,8 @@ public class MainActivity extends Activity {
 			ArrayList<NameValuePair> parameters = new ArrayList<NameValuePair>();
 			parameters.add(new BasicNameValuePair("data", dataObject.toString()));
 
-			String json = ServiceHandler.makeServiceCall(Constants.API_ADD_UPDATE_USER,
+			return ServiceHandler.makeServiceCall(Constants.API_ADD_UPDATE_USER,
 					2, parameters);
-			return json;
 		}
 
 		@Override
@@ -357,8 +356,7 @@ public class MainActivity extends Activity {
 								JSONObject obj = new JSONObject(result);
 								if (obj != null) {
 									if (obj.optInt("errorCode") == 200) {
-										obj.optString("message");
-										JSONObject adsDatajObj = obj
+											JSONObject adsDatajObj = obj
 												.optJSONObject("adsData");
 										if (adsDatajObj != null) {
 											mAdInfoDataModel = new AdInfoDataModel();
@@ -447,9 +445,9 @@ public class MainActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equalsIgnoreCase(
 					DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
-				Intent mView = new Intent();
-				mView.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
-				startActivity(mView);
+				Intent viewDownloads = new Intent();
+				viewDownloads.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
+				startActivity(viewDownloads);
 			}
 		}
 	}
