@@ -93,35 +93,35 @@ public class RunApp {
 		Application app = phone(DEVICE_ID);
 
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-		print("1. SplashActivity shows " + splash.get().getResources().getResourceEntryName(R.layout.activity_splash));
+		print("SplashActivity shows " + splash.get().getResources().getResourceEntryName(R.layout.activity_splash));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Intent next = shadowOf(splash.get()).getNextStartedActivity();
 		print("   after 3 s it starts " + next.getComponent().getShortClassName() + ", finishing: " + splash.get().isFinishing());
 
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
 		WebView webView = main.get().findViewById(R.id.webView1);
-		print("2. MainActivity's WebView loads " + shadowOf(webView).getLastLoadedUrl());
+		print("MainActivity's WebView loads " + shadowOf(webView).getLastLoadedUrl());
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
 		print("   while the page loads, spinner shown: " + main.get().findViewById(R.id.progress_bar_web_view).isShown());
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
 		print("   when it has finished, WebView shown: " + webView.isShown());
 
 		String regId = answerRegistration();
-		print("4. the push service gave the registration id " + regId);
+		print("the push service gave the registration id " + regId);
 		ImageView ad = main.get().findViewById(R.id.img_ad);
 		waitFor(() -> ad.getDrawable() != null);
 		print("   the backend stored the user " + backend.users.get(DEVICE_ID));
-		print("5. ad details asked at " + main.get().getAddUrl());
+		print("ad details asked at " + main.get().getAddUrl());
 		print("   requests the backend saw: " + backend.requests);
 		print("   img_ad holds the image: " + (ad.getDrawable() != null));
 		ad.performClick();
-		print("6. a click on the banner starts " + shadowOf(app).getNextStartedActivity().getDataString());
+		print("a click on the banner starts " + shadowOf(app).getNextStartedActivity().getDataString());
 
 		shadowOf(webView).getDownloadListener().onDownloadStart(Backend.BASE + "/files/menu.pdf", "WebView",
 				"attachment; filename=\"menu.pdf\"", "application/pdf", 1024);
 		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Request request = shadowOf(dm).getRequest(0);
-		print("7. enqueued " + shadowOf(request).getUri() + " as " + shadowOf(request).getMimeType() + " to "
+		print("enqueued " + shadowOf(request).getUri() + " as " + shadowOf(request).getMimeType() + " to "
 				+ shadowOf(request).getDestination());
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -133,7 +133,7 @@ public class RunApp {
 				.putExtra("image_url", Backend.BASE + "/API/ads/wifi.png"));
 		waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
 		Notification notification = shadowOf(nm).getAllNotifications().get(0);
-		print("8. notification \"" + notification.extras.getString(Notification.EXTRA_TITLE) + "\": "
+		print("notification \"" + notification.extras.getString(Notification.EXTRA_TITLE) + "\": "
 				+ notification.extras.getString(Notification.EXTRA_TEXT) + " ("
 				+ notification.extras.getString(Notification.EXTRA_TEMPLATE) + ")");
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
@@ -156,9 +156,9 @@ public class RunApp {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Robolectric.buildActivity(MainActivity.class).setup();
 		ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		print("3. with no network: " + alert.getTitle() + " / " + alert.getMessage());
+		print("with no network: " + alert.getTitle() + " / " + alert.getMessage());
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
-			print("9. Flurry: " + item.msg);
+			print("Flurry: " + item.msg);
 		}
 
 		backend.stop();
