@@ -356,7 +356,7 @@ public class MainActivity extends Activity {
 								JSONObject obj = new JSONObject(result);
 								if (obj != null) {
 									if (obj.optInt("errorCode") == 200) {
-											JSONObject adsDatajObj = obj
+										JSONObject adsDatajObj = obj
 												.optJSONObject("adsData");
 										if (adsDatajObj != null) {
 											mAdInfoDataModel = new AdInfoDataModel();
